@@ -18,7 +18,7 @@ import java.util.List;
 @Annotations.SchemaPropertyOverrides(values = {
     @Annotations.SchemaPropertyOverride(field = "category", defaultValue = "Social"),
     @Annotations.SchemaPropertyOverride(field = "type_description",
-        defaultValue = DESCRIPTION)
+        defaultValue = SlackConfig.DESCRIPTION)
 })
 public class SlackConfig extends BaseConfig {
 
