@@ -77,6 +77,11 @@ public class SlackType extends DataSourceType {
     SlackClient client = new SlackClient(token);
     client.setPoliteness(politeness);
     client.setThrottleInterval(throttleInterval);
+    // An optional api_url points the client at another endpoint, such as a local stand-in.
+    String apiUrl = ds.getString("api_url");
+    if (apiUrl != null) {
+      client.setBaseURL(apiUrl);
+    }
     return client;
   }
 
