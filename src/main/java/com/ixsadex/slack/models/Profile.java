@@ -23,9 +23,4 @@ public class Profile extends Model {
   public List<String> getGuestChannels() {
     return (List<String>) additionalProperties.get("guest_channels");
   }
-
-  @Override
-  public String toString() {
-    return "Profile [email=" + email + ", realName=" + realName + ", additionalProperties=" + additionalProperties + "]";
-  }
 }

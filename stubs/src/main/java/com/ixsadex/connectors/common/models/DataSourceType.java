@@ -25,18 +25,6 @@ public abstract class DataSourceType {
     this.title = title;
   }
 
-  public String getCategory() {
-    return category;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  public String getTitle() {
-    return title;
-  }
-
   protected abstract void addConnectorSpecificSchema();
 
   public abstract boolean canHandleInput(String input);
