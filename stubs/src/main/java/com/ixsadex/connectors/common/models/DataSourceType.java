@@ -15,14 +15,8 @@ import java.util.Map;
  */
 public abstract class DataSourceType {
 
-  private final String category;
-  private final String description;
-  private final String title;
-
+  /** The host shows the category, description and title; nothing in this stand-in reads them. */
   protected DataSourceType(String category, String description, String title) {
-    this.category = category;
-    this.description = description;
-    this.title = title;
   }
 
   protected abstract void addConnectorSpecificSchema();
