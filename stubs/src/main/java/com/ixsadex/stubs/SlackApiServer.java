@@ -93,6 +93,14 @@ public class SlackApiServer {
       ok.set(LISTS.get(method), workspace.path(LISTS.get(method)));
       return ok;
     } else if (HISTORIES.containsKey(method)) {
+      // A history method needs its scope, named as the method is with a colon: channels:history.
+      boolean granted = false;
+      for (JsonNode scope : workspace.path("scopes")) {
+        granted |= scope.asText().equals(method.replace('.', ':'));
+      }
+      if (!granted) {
+        return error("missing_scope");
+      }
       return history(HISTORIES.get(method), params, ok);
     }
     return error("unknown_method");
