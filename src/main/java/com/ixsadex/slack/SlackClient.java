@@ -94,6 +94,9 @@ public class SlackClient {
 
   public String getTeamUrl() {
     AuthApiResponse resp = doGetRequest("auth.test", null, AuthApiResponse.class);
+    if (!resp.ok) {
+      throw new SlackApiException("Could not call auth.test api command: " + resp.error, null);
+    }
     return resp.url;
   }
 
@@ -199,10 +202,10 @@ public class SlackClient {
         }
 
         ChannelsHistoryResponse resp = doGetRequest(command, params, ChannelsHistoryResponse.class);
-        // A failed response is only logged; messages stays an empty list and has_more false, so
-        // iteration ends quietly.
+        // A failed response, such as a missing channel, a missing scope or a rate limit, ends
+        // iteration with an exception, so a caller cannot take it for a channel without messages.
         if (!resp.ok) {
-          LOG.warn("Channel {} does not exist", channelId);
+          throw new SlackApiException("Could not read " + command + " of channel " + channelId + ": " + resp.error, null);
         }
         // Stops when has_more is false, and also when a page is empty even though more is flagged,
         // so it cannot loop on the same "latest".

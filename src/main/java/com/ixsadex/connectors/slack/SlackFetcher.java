@@ -7,6 +7,7 @@ import com.ixsadex.connectors.fetcher.Fetcher;
 import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.slack.SlackApiException;
 import com.ixsadex.slack.SlackClient;
 import com.ixsadex.slack.models.Channel;
 import com.ixsadex.slack.models.Group;
@@ -242,7 +243,10 @@ public class SlackFetcher extends Fetcher {
         while (!stopped.get() && !future.isDone() && !Thread.currentThread().isInterrupted()) {
           try {
             future.get(10, TimeUnit.MILLISECONDS); // check if stopped every  10 ms
-          } catch (InterruptedException | ExecutionException | TimeoutException e) {
+          } catch (InterruptedException e) {
+            // Restores the flag that the catch cleared, so the loop condition sees it.
+            Thread.currentThread().interrupt();
+          } catch (ExecutionException | TimeoutException e) {
             // ignore : expected
           }
         }
@@ -351,7 +355,13 @@ public class SlackFetcher extends Fetcher {
         if (stopped.get()) {
           break;
         }
-        processMessages(messages, container);
+        // A history that Slack refuses is recorded as the job's failure, and the next container
+        // is still crawled.
+        try {
+          processMessages(messages, container);
+        } catch (SlackApiException e) {
+          job.getJobStatus().failed(e);
+        }
       }
     }
 

@@ -15,6 +15,8 @@ import com.ixsadex.stubs.SlackApiServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,6 +95,7 @@ public class SlackConnectorTest {
     assertEquals("token value.not.allowed", describe(unreachable));
     assertTrue(unreachable.get(0).getCause() instanceof SlackApiException);
 
+    assertEquals("token value.not.allowed", describe(type.validate(ds("token", "xoxp-wrong"))));
     assertEquals("token value.required", describe(type.validate(ds("token", null))));
     assertEquals("token value.too.short", describe(type.validate(ds("token", ""))));
     // No reachability call: the closed port would report the token.
@@ -213,10 +216,25 @@ public class SlackConnectorTest {
   }
 
   @Test
-  public void crawlThatCannotReachSlackRecordsTheFailure() throws Exception {
+  public void crawlRecordsWhatSlackCannotAnswer() throws Exception {
     JobStatus status = crawl(ds("api_url", CLOSED_API), new ArrayList<>());
     assertTrue(status.getFailure() instanceof SlackApiException);
     assertEquals(JobStatus.State.FINISHED, status.getState());
+
+    // The token may not read private channels: their history is refused, the rest is indexed.
+    File noGroups = File.createTempFile("workspace", ".json");
+    noGroups.deleteOnExit();
+    Files.write(noGroups.toPath(), new String(Files.readAllBytes(Paths.get("stubs/workspace.json")), "UTF-8")
+        .replace("\"groups:history\", ", "").getBytes("UTF-8"));
+    HttpServer refusing = SlackApiServer.start(noGroups, 0);
+    try {
+      List<PipelineDocument> docs = new ArrayList<>();
+      status = crawl(ds("api_url", "http://localhost:" + refusing.getAddress().getPort() + "/api/", "private_groups", true), docs);
+      assertTrue(status.getFailure().getMessage().endsWith("missing_scope"));
+      assertEquals(4, ids(docs).size());
+    } finally {
+      refusing.stop(0);
+    }
   }
 
   private static DataSource ds(Object... overrides) {
