@@ -181,9 +181,7 @@ public class SlackConfig extends BaseConfig {
     private Boolean enableSecurityTrimming;
 
 
-    // The annotation is BooleanProperty but the field is an Integer with a numeric default of
-    // seconds.
-    @Annotations.BooleanProperty
+    // Seconds, an Integer like throttleInterval, so it takes its type from the field.
     @Annotations.SchemaProperty(name = CACHE_EXPIRATION_TIME_PROP, title = CACHE_EXPIRATION_TIME_TITLE,
       description=CACHE_EXPIRATION_TIME_DESC, defaultValue = CACHE_EXPIRATION_TIME_DEFAULT)
     private Integer cacheExpirationTime;
