@@ -6,6 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.Connector;
 import com.ixsadex.connectors.models.DataSource;
+import com.ixsadex.connectors.slack.config.SlackConfig;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 import com.ixsadex.slack.SlackClient;
 import com.ixsadex.slack.models.User;
@@ -58,7 +59,7 @@ public class SlackConnector extends Connector {
             public LoadingCache<String, SecurityFilter> load(final DataSource ds) throws Exception {
               return CacheBuilder.newBuilder().maximumSize(CACHE_SIZE)
                       .expireAfterWrite(
-                              ds.getInt("securityFilterCacheExpirationTime", Integer.parseInt("7200"))
+                              ds.getInt("securityFilterCacheExpirationTime", Integer.parseInt(SlackConfig.CACHE_EXPIRATION_TIME_DEFAULT))
                               , TimeUnit.SECONDS)
                       .build(new CacheLoader<String, SecurityFilter>() {
                         @Override
@@ -79,7 +80,7 @@ public class SlackConnector extends Connector {
       return new SecurityFilter("-*:*");
     }
 
-    if (ds.getBoolean("securityFilterCache", Boolean.parseBoolean("true"))) {
+    if (ds.getBoolean("securityFilterCache", Boolean.parseBoolean(SlackConfig.SECURITY_FILTER_CACHE_DEFAULT))) {
       return dsFilterCache.get(ds).get(user);
     } else {
       return getFilter(ds, user);

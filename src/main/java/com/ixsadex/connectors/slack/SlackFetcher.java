@@ -7,6 +7,7 @@ import com.ixsadex.connectors.fetcher.Fetcher;
 import com.ixsadex.connectors.job.ConnectorJob;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.connectors.models.JobStatus;
+import com.ixsadex.connectors.slack.config.SlackConfig;
 import com.ixsadex.slack.SlackApiException;
 import com.ixsadex.slack.SlackClient;
 import com.ixsadex.slack.models.Channel;
@@ -74,8 +75,8 @@ public class SlackFetcher extends Fetcher {
     boolean privateGroups = ds.getBoolean("private_groups", Boolean.FALSE);
     boolean imMessages = ds.getBoolean("im_messages", Boolean.FALSE);
     boolean profiles = ds.getBoolean("profiles", Boolean.FALSE);
-    boolean deletedProfiles = ds.getBoolean("deletedProfiles", Boolean.valueOf(("false")));
-    boolean guestProfiles = ds.getBoolean("guestProfiles", Boolean.valueOf(("true")));
+    boolean deletedProfiles = ds.getBoolean("deletedProfiles", Boolean.valueOf(SlackConfig.DELETED_PROFILES_DEFAULT));
+    boolean guestProfiles = ds.getBoolean("guestProfiles", Boolean.valueOf(SlackConfig.GUEST_PROFILES_DEFAULT));
     boolean isSecurityTrimmingEnabled = job.getDataSource().getBoolean("enable_security_trimming", Boolean.FALSE);
 
     String batchId = job.getPipelineContext().getString("batch_id");
