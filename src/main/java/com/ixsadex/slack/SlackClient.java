@@ -135,11 +135,11 @@ public class SlackClient {
   }
 
   public User getUserInfo() {
-    AuthApiResponse user = doGetRequest("auth.test", null, AuthApiResponse.class);
-    User response = new User();
-    response.name = user.user;
-    response.id = user.user_id;
-    return response;
+    AuthApiResponse resp = doGetRequest("auth.test", null, AuthApiResponse.class);
+    User user = new User();
+    user.name = resp.user;
+    user.id = resp.user_id;
+    return user;
   }
 
   /**
