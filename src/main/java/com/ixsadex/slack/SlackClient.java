@@ -149,7 +149,7 @@ public class SlackClient {
   private Iterator<Message> getAllMessages(final String channelId, String command) {
     final Iterator<List<Message>> batchesIterator = getBatchesIterator(channelId, command);
 
-    Iterator<Message> res = new AbstractIterator<Message>() {
+    return new AbstractIterator<Message>() {
       private Iterator<Message> inBatchIterator;
 
       @Override
@@ -172,8 +172,6 @@ public class SlackClient {
         }
       }
     };
-
-    return res;
   }
 
   /**

@@ -127,8 +127,7 @@ public class SlackConnector extends Connector {
       filter.append("-*:*");
     }
 
-    SecurityFilter response = new SecurityFilter(filter.toString());
-    return response;
+    return new SecurityFilter(filter.toString());
   }
 
   private Map<String, User> getUserMap(SlackClient slackClient) {

@@ -229,9 +229,7 @@ public class SlackFetcher extends Fetcher {
           if (runnable instanceof SlackMessageRunnable) {
             ((SlackMessageRunnable)runnable).users = users;
           }
-          Future<?> submit = execService.submit(runnable);
-
-          futures.add(submit);
+          futures.add(execService.submit(runnable));
         } else {
           LOG.debug("Connector is stopped, not starting " + runnable);
         }
@@ -293,19 +291,17 @@ public class SlackFetcher extends Fetcher {
     Future<Map<String, Channel>> channelCall = execService.submit(client::getChannels);
 
     try {
-      Map<String, Channel> channels = channelCall.get();
-      return channels;
+      return channelCall.get();
     } catch (InterruptedException | ExecutionException e) {
       throw new ConnectorException("Unable to get a list of Slack users, which prevents us from properly indexing messages");
     }
   }
 
   private Map<String, User> getUsers(SlackClient client) throws ConnectorException {
-    Future<Map<String, User>> submit = execService.submit(client::getUsers);
+    Future<Map<String, User>> usersCall = execService.submit(client::getUsers);
 
     try {
-      Map<String, User> users = submit.get();
-      return users;
+      return usersCall.get();
     } catch (InterruptedException | ExecutionException e) {
       throw new ConnectorException("Unable to get a list of Slack users, which prevents us from properly indexing messages", e);
     }

@@ -34,7 +34,6 @@ public class FieldMappingsSlackDefaultSupplier extends FieldMappingsBaseSupplier
 		rules.add(new FieldMappingRule("reactions", "reactions_ss", FieldMappingRule.Operation.MOVE));
 
 		// The mapping is named "Slack"; the third argument is passed as null.
-		FieldMappingConfig result = new FieldMappingConfig("Slack", rules, null);
-		return result;
+		return new FieldMappingConfig("Slack", rules, null);
 	}
 }
