@@ -386,7 +386,7 @@ public class SlackFetcher extends Fetcher {
       }
     }
 
-    protected abstract void processContainer(MessageContainer message, PipelineDocument doc);
+    protected abstract void processContainer(MessageContainer container, PipelineDocument doc);
 
     private PipelineDocument processMessage(Message message, MessageContainer container) {
       String url = generateMessageUrl(message, container, teamUrl);
